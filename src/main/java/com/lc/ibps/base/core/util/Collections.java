@@ -1,0 +1,12 @@
+package com.lc.ibps.base.core.util;
+
+import java.util.Collection;
+
+/**
+ * 集合工具
+ */
+public class Collections {
+	public static boolean isNotEmpty(Collection<?> collection) {
+		return collection != null && !collection.isEmpty();
+	}
+}
