@@ -15,6 +15,7 @@ import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.elasticsearch.model.IbpsSearchRequest;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -69,16 +70,16 @@ public class ElasticsearchQueryUtil {
             // IN
             .put(QueryOP.IN, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), p.getSecond())))
+                            (q, p) -> q.must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), (Collection<?>) p.getSecond())))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), p.getSecond()))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), (Collection<?>) p.getSecond()))))
                     .build())
             // Not in
             .put(QueryOP.NOTIN, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), p.getSecond())))
+                            (q, p) -> q.mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), (Collection<?>) p.getSecond())))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), p.getSecond()))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ".keyword"), (Collection<?>) p.getSecond()))))
                     .build())
             // NOT_EQUAL
             .put(QueryOP.NOT_EQUAL, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
@@ -213,24 +214,23 @@ public class ElasticsearchQueryUtil {
                             })
                     .build())
             .build();
-    // Same operators as rules, used when isNeedKeyword is false. Term, terms and empty-string
-    // checks use the bare field name here. The wildcard operators (LIKE, LEFT_LIKE, RIGHT_LIKE)
-    // still target the .keyword subfield in both maps. Range, exists and match queries use the
+    // Same operators as rules, used when isNeedKeyword is false. Term, terms, wildcard and
+    // empty-string checks use the bare field name here. Range, exists and match queries use the
     // bare field in both maps.
     private static Map<QueryOP, Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>> rulesEmpty = ImmutableMap.<QueryOP, Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>>builder()
             // IN
             .put(QueryOP.IN, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), p.getSecond())))
+                            (q, p) -> q.must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), (Collection<?>) p.getSecond())))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), p.getSecond()))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), (Collection<?>) p.getSecond()))))
                     .build())
             // Not in
             .put(QueryOP.NOTIN, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), p.getSecond())))
+                            (q, p) -> q.mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), (Collection<?>) p.getSecond())))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), p.getSecond()))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().mustNot(QueryBuilders.termsQuery(StringUtil.build(p.getFirst(), ""), (Collection<?>) p.getSecond()))))
                     .build())
             // NOT_EQUAL
             .put(QueryOP.NOT_EQUAL, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
@@ -277,23 +277,23 @@ public class ElasticsearchQueryUtil {
             // LEFT_LIKE
             .put(QueryOP.LEFT_LIKE, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build("*", p.getSecond()))))
+                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build("*", p.getSecond()))))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build("*", p.getSecond())))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build("*", p.getSecond())))))
                     .build())
             // RIGHT_LIKE
             .put(QueryOP.RIGHT_LIKE, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build(p.getSecond(), "*"))))
+                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build(p.getSecond(), "*"))))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build(p.getSecond(), "*")))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build(p.getSecond(), "*")))))
                     .build())
             // LIKE
             .put(QueryOP.LIKE, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
                     .put(FieldRelation.AND,
-                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build("*", p.getSecond(), "*"))))
+                            (q, p) -> q.must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build("*", p.getSecond(), "*"))))
                     .put(FieldRelation.OR,
-                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ".keyword"), StringUtil.build("*", p.getSecond(), "*")))))
+                            (q, p) -> q.should(QueryBuilders.boolQuery().must(QueryBuilders.wildcardQuery(StringUtil.build(p.getFirst(), ""), StringUtil.build("*", p.getSecond(), "*")))))
                     .build())
             // NOTLIKE
             .put(QueryOP.NOTLIKE, ImmutableMap.<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>builder()
