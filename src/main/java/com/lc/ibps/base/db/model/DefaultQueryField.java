@@ -29,10 +29,10 @@ public class DefaultQueryField implements WhereClause {
 	}
 
 	/**
-	 * 比较的值
+	 * 比较的值；无值的操作符（如 IS_NULL）为空字符串
 	 */
 	public Object getRealValue() {
-		return value;
+		return value == null ? "" : value;
 	}
 
 	public FieldRelation getFieldRelation() {
