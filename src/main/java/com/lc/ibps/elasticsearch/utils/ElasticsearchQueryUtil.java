@@ -480,15 +480,18 @@ public class ElasticsearchQueryUtil {
                 transSQL(subFieldLogic, queryBuilder, subFieldLogic.getFieldRelation(), isNeedKeyword);
             }
         });
-        // The group's relation decides how it joins the outer bool. OR turns each must clause of
-        // the group into a should clause of the outer bool. AND adds the whole group as one must
-        // clause, and NOT adds it as one must_not clause. Any other relation attaches nothing.
+        // The group's relation decides how it joins the outer bool. OR turns each clause of the
+        // group into a should clause of the outer bool, a must_not clause wrapped in a bool of its
+        // own. AND adds the whole group as one must clause, and NOT adds it as one must_not
+        // clause. Any other relation attaches nothing.
         switch (relation) {
             case OR:
                 List<QueryBuilder> musts = queryBuilder.must();
                 for (QueryBuilder must : musts) {
                     baseQueryBuilder.should(must);
                 }
+                queryBuilder.should().forEach(baseQueryBuilder::should);
+                queryBuilder.mustNot().forEach(mustNot -> baseQueryBuilder.should(QueryBuilders.boolQuery().mustNot(mustNot)));
                 break;
             case AND:
                 baseQueryBuilder.must(queryBuilder);

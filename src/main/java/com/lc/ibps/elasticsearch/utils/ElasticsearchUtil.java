@@ -452,9 +452,9 @@ public class ElasticsearchUtil {
 		if(Objects.nonNull(totalHits)) {
 			total = totalHits.value;
 		}
-		// When the response carries no total (tracking disabled) or a total of 0, the hits array
-		// is not read and the result is empty.
-		if(total<=0) {
+		// When the response carries a total of 0, the hits array is not read and the result is
+		// empty. Without a total (tracking disabled) the hits are read.
+		if(Objects.nonNull(totalHits) && total<=0) {
 			return maps;
 		}
 		SearchHit[] searchHitArray = searchHits.getHits();

@@ -114,6 +114,9 @@ class ElasticsearchQueryUtilTest {
 				new DefaultFieldLogic(FieldRelation.NOT, gamma))), true));
 		assertEquals("1,3", codes(TEXT, filter(new DefaultFieldLogic(FieldRelation.AND,
 				new DefaultFieldLogic(FieldRelation.OR, alpha, gamma))), true));
+		assertEquals("1,3", codes(TEXT, filter(new DefaultFieldLogic(FieldRelation.OR,
+				new DefaultQueryField("name", QueryOP.EQUAL, "gamma", FieldRelation.OR),
+				new DefaultQueryField("dept", QueryOP.NOT_EQUAL, "dev", FieldRelation.AND))), true));
 	}
 
 	@Test
