@@ -71,7 +71,7 @@ public class ElasticsearchUtil {
 	 */
 	public static ElasticsearchRestTemplate template() {
 		// The bean is looked up on every call and is not cached.
-		ElasticsearchRestTemplate elasticsearchRestTemplate = (ElasticsearchRestTemplate) AppUtil.getBean(ElasticsearchRestTemplate.class);
+		ElasticsearchRestTemplate elasticsearchRestTemplate = AppUtil.getBean(ElasticsearchRestTemplate.class);
 		if (elasticsearchRestTemplate == null) {
 			throw new BaseException(StateEnum.ERROR_SYSTEM_NOTFOUND_ELASTICSEARCHRESTTEMPLATE.getCode(), StateEnum.ERROR_SYSTEM_NOTFOUND_ELASTICSEARCHRESTTEMPLATE.getText());
 		}
@@ -82,7 +82,7 @@ public class ElasticsearchUtil {
 	 * @return
 	 */
 	public static RestHighLevelClient client() {
-		RestHighLevelClient restHighLevelClient = (RestHighLevelClient) AppUtil.getBean(RestHighLevelClient.class);
+		RestHighLevelClient restHighLevelClient = AppUtil.getBean(RestHighLevelClient.class);
 		if (restHighLevelClient == null) {
 			throw new BaseException(StateEnum.ERROR_SYSTEM_NOTFOUND_RESTHIGHLEVELCLIENT.getCode(), StateEnum.ERROR_SYSTEM_NOTFOUND_RESTHIGHLEVELCLIENT.getText());
 		}
@@ -501,7 +501,7 @@ public class ElasticsearchUtil {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void setMaxResultWindow(final Environment env, final HttpHost[] hosts) {
 		String key = "com.lc.db.elasticsearch.auto-set-max-result-window";
-		IConcurrentCollectionManager collectionManager = (IConcurrentCollectionManager) AppUtil.getBean(IConcurrentCollectionManager.class);
+		IConcurrentCollectionManager collectionManager = AppUtil.getBean(IConcurrentCollectionManager.class);
 		RLock rLock = collectionManager.getRedissonClient().getLock(key);
 		try {
 			// 获取锁的有效期
@@ -563,7 +563,7 @@ public class ElasticsearchUtil {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void setMaxBuckets(final Environment env, final HttpHost[] hosts) {
 		String key = "com.lc.db.elasticsearch.auto-set-max-buckets";
-		IConcurrentCollectionManager collectionManager = (IConcurrentCollectionManager) AppUtil.getBean(IConcurrentCollectionManager.class);
+		IConcurrentCollectionManager collectionManager = AppUtil.getBean(IConcurrentCollectionManager.class);
 		RLock rLock = collectionManager.getRedissonClient().getLock(key);
 		try {
 			// 获取锁的有效期
