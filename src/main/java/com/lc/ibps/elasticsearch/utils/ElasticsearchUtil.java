@@ -512,7 +512,7 @@ public class ElasticsearchUtil {
 			if (isLocked) {
 				// With the defaults, each host receives the PUT body
 				// {"index":{"max_result_window":1000000000}}.
-				long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.value", Long.class, Long.valueOf(1000000000));
+				long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-result-window.value", Long.class, 1000000000L);
 				Map<String, Map<String, Long>> settings = new HashMap<>();
 				Map<String, Long> setting = new HashMap<>();
 				settings.put("index", setting);
@@ -572,7 +572,7 @@ public class ElasticsearchUtil {
 			boolean isLocked = rLock.tryLock(expireTime, TimeUnit.MILLISECONDS);
 			// 获取锁成功
 			if (isLocked) {
-				long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.value", Long.class, Long.valueOf(1000000));
+				long value = EnvUtil.getProperty(env, "com.lc.db.elasticsearch.auto-set-max-buckets.value", Long.class, 1000000L);
 				Map<String, Map<String, Long>> settings = new HashMap<>();
 				Map<String, Long> setting = new HashMap<>();
 				// The body is {"transient":{"search.max_buckets":1000000}}. Transient cluster
