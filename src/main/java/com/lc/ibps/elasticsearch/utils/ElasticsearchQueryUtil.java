@@ -387,12 +387,12 @@ public class ElasticsearchQueryUtil {
                 // The name is lowercased before the type lookup, so fieldTypeMap keys must be
                 // lowercase to match. A field missing from the map counts as varchar.
                 String fieldName = fieldSort.getField().toLowerCase();
-                Map<String, String> fieldTypeRules0 = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
+                Map<String, String> suffixRules = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
                 // 未提供字段类型时按 varchar 处理
                 String fieldType = Objects.isNull(fieldTypeMap) ? "varchar" : fieldTypeMap.getOrDefault(fieldName, "varchar");
                 // Example with isNeedKeyword true: sort on "CREATE_TIME" with type datetime gives
                 // "create_time", while sort on "NAME" with no map entry gives "name.keyword".
-                fieldName = StringUtil.build(fieldName, fieldTypeRules0.getOrDefault(fieldType, EMPTY));
+                fieldName = StringUtil.build(fieldName, suffixRules.getOrDefault(fieldType, EMPTY));
                 // The direction name must equal a SortOrder constant name. Otherwise valueOf
                 // throws IllegalArgumentException. Sorts are added in list order, so earlier
                 // entries take priority.
@@ -419,10 +419,10 @@ public class ElasticsearchQueryUtil {
             List<CompositeValuesSourceBuilder<?>> sources = new ArrayList<>();
             queryFilter.getFieldGroupList().forEach(fieldGroup -> {
                 String fieldName = fieldGroup.toLowerCase();
-                Map<String, String> fieldTypeRules0 = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
+                Map<String, String> suffixRules = isNeedKeyword ? fieldTypeRules : fieldTypeRulesEmpty;
                 // 未提供字段类型时按 varchar 处理
                 String fieldType = Objects.isNull(fieldTypeMap) ? "varchar" : fieldTypeMap.getOrDefault(fieldName, "varchar");
-                String field = StringUtil.build(fieldName, fieldTypeRules0.getOrDefault(fieldType, EMPTY));
+                String field = StringUtil.build(fieldName, suffixRules.getOrDefault(fieldType, EMPTY));
                 // missingBucket(true) keeps documents that lack the field, putting them in a
                 // bucket with a null key instead of dropping them.
                 TermsValuesSourceBuilder terms = new TermsValuesSourceBuilder(fieldName).field(field).missingBucket(true);
@@ -455,24 +455,24 @@ public class ElasticsearchQueryUtil {
     // equals nesting depth in the query.
     private static QueryBuilder transSQL(FieldLogic fieldLogic, BoolQueryBuilder baseQueryBuilder, FieldRelation relation, boolean isNeedKeyword) {
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
-        Map<QueryOP, Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>> rules0 = isNeedKeyword ? rules : rulesEmpty;
+        Map<QueryOP, Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>>> operatorRules = isNeedKeyword ? rules : rulesEmpty;
         fieldLogic.getWhereClauses().forEach(whereClause -> {
             if (whereClause instanceof DefaultQueryField) {
                 DefaultQueryField queryField = (DefaultQueryField) whereClause;
                 FieldRelation fieldRelation = queryField.getFieldRelation();
                 // A compare operator with no entry in the chosen rule map is rejected with
                 // ILLEGAL_UNSUPPORTED_OPERATION, using the operator text as message argument.
-                if (!rules0.containsKey(queryField.getCompare())) {
+                if (!operatorRules.containsKey(queryField.getCompare())) {
                     throw new BaseException(StateEnum.ILLEGAL_UNSUPPORTED_OPERATION.getCode(), String.format(StateEnum.ILLEGAL_UNSUPPORTED_OPERATION.getText(), queryField.getCompare().op()), queryField.getCompare().op());
                 }
-                Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> biMap = rules0.get(queryField.getCompare());
+                Map<FieldRelation, BiConsumer<BoolQueryBuilder, Pair<String, Object>>> relationRules = operatorRules.get(queryField.getCompare());
                 // Each operator maps only AND and OR. Any other leaf relation gets null here and
                 // fails on the next line.
-                BiConsumer<BoolQueryBuilder, Pair<String, Object>> bi = biMap.get(fieldRelation);
+                BiConsumer<BoolQueryBuilder, Pair<String, Object>> rule = relationRules.get(fieldRelation);
                 // The field name is lowercased before it reaches the rule, so index mappings must
                 // use lowercase names. getRealValue supplies the comparison value. For BETWEEN it
                 // must be a List.
-                bi.accept(queryBuilder, Pair.of(queryField.getField().toLowerCase(), queryField.getRealValue()));
+                rule.accept(queryBuilder, Pair.of(queryField.getField().toLowerCase(), queryField.getRealValue()));
             } else if (whereClause instanceof DefaultFieldLogic) {
                 DefaultFieldLogic subFieldLogic = (DefaultFieldLogic) whereClause;
                 // A sub-group is built into this level's queryBuilder, not into baseQueryBuilder,
@@ -486,8 +486,7 @@ public class ElasticsearchQueryUtil {
         // clause. Any other relation attaches nothing.
         switch (relation) {
             case OR:
-                List<QueryBuilder> musts = queryBuilder.must();
-                for (QueryBuilder must : musts) {
+                for (QueryBuilder must : queryBuilder.must()) {
                     baseQueryBuilder.should(must);
                 }
                 queryBuilder.should().forEach(baseQueryBuilder::should);
@@ -508,14 +507,12 @@ public class ElasticsearchQueryUtil {
     /**
      * 将数组转成小写
      */
-    private static String[] toLowerCase(String[] primarys) {
+    private static String[] toLowerCase(String[] names) {
         // String.toLowerCase() with no argument uses the default locale. The result has the same
         // length and order as the input.
-        String[] result = new String[primarys.length];
-        int len = primarys.length;
-        for (int i = 0; i < len; i++) {
-            String prim = primarys[i];
-            result[i] = prim.toLowerCase();
+        String[] result = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            result[i] = names[i].toLowerCase();
         }
         return result;
     }
